@@ -91,7 +91,7 @@ public class Downloader {
 			try {
 				ret.Completed = obj.getBoolean("Completed");
 				ret.Success = obj.getBoolean("Success");
-				ret.Error = obj.getString("Error");
+				ret.Error = obj.optString("Error", null);
 				ret.FileName = obj.getString("FileName");
 				ret.Url = obj.getString("Url");
 				ret.Id = obj.getLong("Id");
@@ -305,6 +305,9 @@ public class Downloader {
 	// true if the download finished, successfully or not
 	private static boolean CheckDownloadTaskState(long downloadId) {
 		Info info = mInfos.get(downloadId);
+		if(info.Completed) {
+			return true;
+		}
 		boolean completed = false;
 		boolean done = false;
 	    DownloadManager.Query q = new DownloadManager.Query();
@@ -315,14 +318,13 @@ public class Downloader {
 			int status = c.getInt(columnIndex);
 			if(DownloadManager.STATUS_SUCCESSFUL == status) {
 				completed = true;
-				done = true;
 				String file = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 				String targetFileName = info.FileName;
 				if(copy(file, targetFileName)) {
 					logDebug("Downloaded file: " + file + ", moved to: " + targetFileName);
-					info.ReportComplete(true, "");
+					done = info.ReportComplete(true, "");
 				} else {
-					info.ReportComplete(false, "Can't move file");
+					done = info.ReportComplete(false, "Can't move file");
 				}
 				// DownloadManager.remove deletes the downloaded file, so the copy must finish
 				// before this call.
@@ -330,8 +332,7 @@ public class Downloader {
 				TryStopUpdateTimer();
 			} else if(DownloadManager.STATUS_FAILED == status) {
 				completed = true;
-				done = true;
-				info.ReportComplete(false, "Download failed");
+				done = info.ReportComplete(false, "Download failed");
 				mDownloadManager.remove(downloadId);
 				TryStopUpdateTimer();
 			} else if((DownloadManager.STATUS_PAUSED == status) || (DownloadManager.STATUS_PENDING == status) || (DownloadManager.STATUS_RUNNING == status)) {
@@ -342,12 +343,14 @@ public class Downloader {
 		} else {
 			// A missing row, for example one the user cancelled, is reported as a failure and the
 			// entry is dropped.
-			done = true;
-			info.ReportComplete(false, "Can't get download info");
+			done = info.ReportComplete(false, "Can't get download info");
 		}
 		c.close();
+		// An entry whose result reached no callback stays, saved, until BindCallback replays it.
 		if(done) {
 			mInfos.remove(downloadId);
+		}
+		if(info.Completed) {
 			SaveInfos();
 		}
 		
