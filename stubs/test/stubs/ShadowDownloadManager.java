@@ -27,14 +27,14 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Stand-in for Android's download service: a Robolectric shadow of DownloadManager, registered in
- * robolectric.properties. enqueue fetches the request's http URL on its own thread into the app's
+ * robolectric.properties. Like the system service, its rows are shared by every instance. enqueue fetches the request's http URL on its own thread into the app's
  * cache; query answers the columns that Downloader reads; remove drops the row and its file. When a
  * download ends, well or not, ACTION_DOWNLOAD_COMPLETE goes out with its id.
  */
 @Implements(DownloadManager.class)
 public class ShadowDownloadManager {
 	private static final AtomicLong nextId = new AtomicLong(1);
-	private final Map<Long, Row> rows = new ConcurrentHashMap<>();
+	private static final Map<Long, Row> rows = new ConcurrentHashMap<>();
 
 	private static class Row {
 		volatile int status = DownloadManager.STATUS_PENDING;
