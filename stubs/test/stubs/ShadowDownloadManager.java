@@ -27,9 +27,10 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Stand-in for Android's download service: a Robolectric shadow of DownloadManager, registered in
- * robolectric.properties. Like the system service, its rows are shared by every instance. enqueue fetches the request's http URL on its own thread into the app's
- * cache; query answers the columns that Downloader reads; remove drops the row and its file. When a
- * download ends, well or not, ACTION_DOWNLOAD_COMPLETE goes out with its id.
+ * robolectric.properties. Like the system service, its rows are shared by every instance. enqueue
+ * fetches the request's http URL on its own thread into the app's cache; query answers the columns
+ * that Downloader reads; remove drops the row and its file. When a download ends, well or not,
+ * ACTION_DOWNLOAD_COMPLETE goes out with its id.
  */
 @Implements(DownloadManager.class)
 public class ShadowDownloadManager {

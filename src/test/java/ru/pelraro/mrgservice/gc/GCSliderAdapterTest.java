@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -127,7 +128,7 @@ public class GCSliderAdapterTest {
 
 	@Test
 	public void registerTimeIsGivenInItsLargestWholeUnit() {
-		Resources resources = Robolectric.buildActivity(Activity.class).get().getResources();
+		Resources resources = RuntimeEnvironment.getApplication().getResources();
 		long now = System.currentTimeMillis() / 1000;
 		assertEquals("1 minute", GCStringUtils.formatRegisterTime(now - 61, false, resources));
 		assertEquals("59 minutes ago", GCStringUtils.formatRegisterTime(now - 3599, true, resources));
