@@ -156,6 +156,7 @@ public class Downloader {
 						i.ReportComplete(i.Success, i.Error);
 						mInfos.remove(i.Id);
 						SaveInfos();
+						TryStopUpdateTimer();
 					}
 				}
 			}
@@ -291,8 +292,8 @@ public class Downloader {
 						int sizeIndex = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
 						int downloadedIndex = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
 		
-						long size = cursor.getInt(sizeIndex);
-						long downloaded = cursor.getInt(downloadedIndex);
+						long size = cursor.getLong(sizeIndex);
+						long downloaded = cursor.getLong(downloadedIndex);
 		
 						cursor.close();
 						i.ReportProgress(downloaded, size);
@@ -329,12 +330,10 @@ public class Downloader {
 				// DownloadManager.remove deletes the downloaded file, so the copy must finish
 				// before this call.
 				mDownloadManager.remove(downloadId);
-				TryStopUpdateTimer();
 			} else if(DownloadManager.STATUS_FAILED == status) {
 				completed = true;
 				done = info.ReportComplete(false, "Download failed");
 				mDownloadManager.remove(downloadId);
-				TryStopUpdateTimer();
 			} else if((DownloadManager.STATUS_PAUSED == status) || (DownloadManager.STATUS_PENDING == status) || (DownloadManager.STATUS_RUNNING == status)) {
 				// still in progress
 			} else {
@@ -349,6 +348,7 @@ public class Downloader {
 		// An entry whose result reached no callback stays, saved, until BindCallback replays it.
 		if(done) {
 			mInfos.remove(downloadId);
+			TryStopUpdateTimer();
 		}
 		if(info.Completed) {
 			SaveInfos();
@@ -379,17 +379,15 @@ public class Downloader {
      */
     private static boolean copy(String src, String dst) {
     	boolean ret = false;
-    	try {
-    		InputStream in = mActivity.getContentResolver().openInputStream(Uri.parse(src));
+    	try (InputStream in = mActivity.getContentResolver().openInputStream(Uri.parse(src))) {
     		if(in != null) {
-    			OutputStream out = new FileOutputStream(dst);
-    			byte[] buf = new byte[65536];
-    			int len;
-    			while((len = in.read(buf)) > 0) {
-    				out.write(buf, 0, len);
+    			try (OutputStream out = new FileOutputStream(dst)) {
+    				byte[] buf = new byte[65536];
+    				int len;
+    				while((len = in.read(buf)) > 0) {
+    					out.write(buf, 0, len);
+    				}
     			}
-    			in.close();
-    			out.close();
     			ret = true;
     		} else {
     			logError("Can't read downloaded file \"" + src + "\"");

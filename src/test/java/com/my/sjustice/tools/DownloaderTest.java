@@ -98,6 +98,7 @@ public class DownloaderTest {
 		assertEquals(List.of("true "), recorder.results);
 		assertArrayEquals(BODY, Files.readAllBytes(target.toPath()));
 		assertEquals("[]", Downloader.GetInfos());
+		assertUpdateTimerStopped();
 	}
 
 	@Test
@@ -139,6 +140,15 @@ public class DownloaderTest {
 		assertEquals(List.of("true "), bound.results);
 		assertEquals(List.of(), gone.results);
 		assertEquals("[]", Downloader.GetInfos());
+		assertUpdateTimerStopped();
+	}
+
+	// The update timer posts a tick every 500 ms while it runs.
+	private static void assertUpdateTimerStopped() throws InterruptedException {
+		Thread.sleep(600);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(600);
+		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	private static void runUntilSuccessful(DownloadManager manager, long id) throws InterruptedException {
